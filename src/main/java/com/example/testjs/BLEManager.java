@@ -120,14 +120,14 @@ public class BLEManager {
     }
 
     public void cleanup() {
-        // Завершаем поток выполнения задач
-        executor.shutdown();
-
         // Отменяем сканирование
         stopScan();
 
         // Отключаемся от устройства
         disconnect();
+
+        // Завершаем поток выполнения задач (после постановки disconnect в очередь)
+        executor.shutdown();
 
         // Отписываемся от событий сопряжения
         unregisterBondStateReceiver();
