@@ -77,7 +77,7 @@ public class WeatherApiClient {
         }
         // Настройка Retrofit
         retrofit = new Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(System.getProperty("weather.url", BASE_URL))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         service = retrofit.create(WeatherService.class);
