@@ -64,7 +64,7 @@ public class WeatherApiClient {
     public String deg;
     public String speed;
     public String gust;
-    public String time;
+    public String time = "";
     private final WeatherService service;
 
     // Конструктор клиента с настройкой Retrofit
