@@ -74,6 +74,15 @@ public abstract class AppHarness {
         }
     }
 
+    /** Waits (10 s at most) for the page to have had count calls of a function, then settles. */
+    static void await(String function, int count) throws InterruptedException {
+        for (int i = 0; i < 200 && calls(function).size() < count; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        settle();
+    }
+
     /** The page calls (javascript: URLs) of one function, in order. */
     static List<String> calls(String function) {
         List<String> found = new ArrayList<>();

@@ -128,6 +128,20 @@ public class BluetoothTest extends AppHarness {
     }
 
     @Test
+    public void aLogEntryIsSentToTheDeviceAndItsReplyGoesToTech() throws Exception {
+        startWithBluetoothOn();
+        connect();
+        api.hive("0");
+        settle();
+        String id = last("inHive").replaceAll(".*\"id\":\"([^\"]+)\".*", "$1");
+        api.saveLog("{\"id\":\"" + id + "\",\"text\":\"подкормка\"}");
+        assertEquals("saveLog\u001Fподкормка\u001E", written());
+        reply("saved\r\n");
+        assertEquals("javascript:tech('saved')", last("tech"));
+        assertTrue(last("saveLogSuccess").contains("\"text\":\"подкормка\""));
+    }
+
+    @Test
     public void aLostConnectionIsReportedAndReconnected() throws Exception {
         startWithBluetoothOn();
         connect();
@@ -135,8 +149,7 @@ public class BluetoothTest extends AppHarness {
         ((Thread) BLEManager.class.getField("mConnectedThread").get(activity.bleManager)).interrupt();
         settle();
         assertEquals("javascript:notify('warning','Потеря соединения','Переподключаюсь...')", last("notify"));
-        Thread.sleep(2500);
-        settle();
+        await("BLEConnect", 2);
         assertEquals(2, calls("BLEConnect").size());
     }
 }

@@ -76,6 +76,16 @@ public class MainActivityTest extends AppHarness {
     }
 
     @Test
+    public void scalesAndContactsScreensOpen() {
+        start();
+        api.getScales();
+        api.getContacts();
+        settle();
+        assertEquals("javascript:getScales('')", last("getScales"));
+        assertEquals("javascript:getContacts('')", last("getContacts"));
+    }
+
+    @Test
     public void closingTheAppReleasesBluetoothAndTheCardWithoutAThrow() {
         start();
         controller.pause().stop().destroy();

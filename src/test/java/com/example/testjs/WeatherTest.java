@@ -36,7 +36,7 @@ public class WeatherTest extends AppHarness {
         assertEquals(0, server.getRequestCount());
         server.enqueue(new MockResponse().setBody(BODY));
         api.saveWeather(SETTINGS);
-        settle();
+        await("setWeatherInterface", 1);
         RecordedRequest request = server.takeRequest();
         assertEquals("/data/2.5/weather?lat=55.75&lon=37.61&appid=k&lang=ru&units=metric", request.getPath());
         assertEquals("javascript:setWeatherInterface('{\"lat\":\"55.75\",\"lng\":\"37.61\",\"time\":\"" + activity.weatherClient.time
@@ -63,8 +63,8 @@ public class WeatherTest extends AppHarness {
         server.shutdown();
         start();
         api.saveWeather(SETTINGS);
-        settle();
-        assertEquals("javascript:notify('warning','Нет доступа к погоде','Проверьте подключение')", last("notify"));
+        await("weatherWrong", 1);
+        assertEquals("javascript:notify('warning'','Нет доступа к погоде','Проверьте подключение')", last("notify"));
         assertEquals("javascript:weatherWrong('{\"lat\":\"55.75\",\"lng\":\"37.61\"}')", last("weatherWrong"));
     }
 
@@ -73,7 +73,7 @@ public class WeatherTest extends AppHarness {
         server.enqueue(new MockResponse().setBody(BODY));
         start();
         api.saveWeather(SETTINGS);
-        settle();
+        await("setWeatherInterface", 1);
         api.delWeather();
         settle();
         assertEquals("javascript:setWeatherInterface('')", last("setWeatherInterface"));
