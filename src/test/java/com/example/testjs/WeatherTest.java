@@ -64,7 +64,7 @@ public class WeatherTest extends AppHarness {
         start();
         api.saveWeather(SETTINGS);
         await("weatherWrong", 1);
-        assertEquals("javascript:notify('warning'','Нет доступа к погоде','Проверьте подключение')", last("notify"));
+        assertEquals("javascript:notify('warning','Нет доступа к погоде','Проверьте подключение')", last("notify"));
         assertEquals("javascript:weatherWrong('{\"lat\":\"55.75\",\"lng\":\"37.61\"}')", last("weatherWrong"));
     }
 
