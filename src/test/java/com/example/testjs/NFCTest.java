@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NdefMessage;
@@ -82,6 +83,12 @@ public class NFCTest extends AppHarness {
         assertEquals("javascript:notify('error','Ошибка подключения','Нет улья с этой меткой')", last("notify"));
         tap(null);
         assertEquals("javascript:notify('error','Ошибка карты','Попробуйте еще раз')", last("notify"));
+
+        // A device's own (factory) MAC connects the hive's device.
+        shadowOf(activity.bleManager.bluetooth).setEnabled(true);
+        shadowOf(activity.bleManager.bluetooth.getRemoteDevice("00:11:22:AA:BB:CC")).setBondState(BluetoothDevice.BOND_BONDED);
+        tap("00:11:22:AA:BB:CC");
+        assertEquals("javascript:BLEConnect('00:11:22:AA:BB:CC')", last("BLEConnect"));
     }
 
     @Test
