@@ -83,6 +83,13 @@ public abstract class AppHarness {
         settle();
     }
 
+    /** Creates a hive as the page's "new hive" control does and returns its id. */
+    String newHive() {
+        api.hive("0");
+        settle();
+        return last("inHive").replaceAll(".*\"id\":\"([^\"]+)\".*", "$1");
+    }
+
     /** The page calls (javascript: URLs) of one function, in order. */
     static List<String> calls(String function) {
         List<String> found = new ArrayList<>();

@@ -131,9 +131,7 @@ public class BluetoothTest extends AppHarness {
     public void aLogEntryIsSentToTheDeviceAndItsReplyGoesToTech() throws Exception {
         startWithBluetoothOn();
         connect();
-        api.hive("0");
-        settle();
-        String id = last("inHive").replaceAll(".*\"id\":\"([^\"]+)\".*", "$1");
+        String id = newHive();
         api.saveLog("{\"id\":\"" + id + "\",\"text\":\"подкормка\"}");
         assertEquals("saveLog\u001Fподкормка\u001E", written());
         reply("saved\r\n");

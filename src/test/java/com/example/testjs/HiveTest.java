@@ -22,12 +22,6 @@ public class HiveTest extends AppHarness {
         return new Gson().fromJson(argument, JsonObject.class);
     }
 
-    String newHive() {
-        api.hive("0");
-        settle();
-        return json(last("inHive")).get("id").getAsString();
-    }
-
     JsonObject open(String id) {
         api.hive(id);
         settle();

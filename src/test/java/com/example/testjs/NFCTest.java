@@ -70,9 +70,7 @@ public class NFCTest extends AppHarness {
     @Test
     public void aTappedCardShowsItsHiveOrSaysThereIsNone() {
         startWithNfc();
-        api.hive("0");
-        settle();
-        String id = last("inHive").replaceAll(".*\"id\":\"([^\"]+)\".*", "$1");
+        String id = newHive();
         api.saveData("{\"id\":\"" + id + "\",\"name\":\"Липовый\",\"mac\":\"06:11:22:33:44:55\",\"breed\":\"\",\"year\":2024,"
                 + "\"type\":12,\"frames\":10,\"cb\":3,\"ob\":2,\"dry\":1,\"wax\":1,\"honey\":2,\"agressiv\":0}");
         tap("06:11:22:33:44:55");
