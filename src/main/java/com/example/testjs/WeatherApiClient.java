@@ -173,12 +173,14 @@ public class WeatherApiClient {
     }
 
     /**
-     * Updates both stored and in-memory values; ApiSettings is not rebuilt here.
+     * Updates both stored and in-memory values; ApiSettings is not rebuilt here. The cached
+     * weather's time is cleared, so the next fetch asks for the new place.
      */
     public void saveVariables(String lat, String lng, String api) {
         MainActivity.getInstance().editor.putString(LAT, lat);
         MainActivity.getInstance().editor.putString(LNG, lng);
         MainActivity.getInstance().editor.putString(KEY, api);
+        MainActivity.getInstance().editor.putString(TIME, "");
         MainActivity.getInstance().editor.apply();
         latitude = lat;
         longitude = lng;

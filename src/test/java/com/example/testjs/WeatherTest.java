@@ -56,6 +56,14 @@ public class WeatherTest extends AppHarness {
         api.getGeo();
         settle();
         assertEquals("javascript:getGeo('" + SETTINGS + "')", last("getGeo"));
+
+        // New coordinates within the hour ask at once, for the new place.
+        server.enqueue(new MockResponse().setBody(BODY.replace("Москва", "Тула")));
+        api.saveWeather("{\"lat\":\"54.19\",\"lng\":\"37.62\",\"key\":\"k\"}");
+        await("setWeatherInterface", 2);
+        assertEquals(2, server.getRequestCount());
+        assertEquals("/data/2.5/weather?lat=54.19&lon=37.62&appid=k&lang=ru&units=metric", server.takeRequest().getPath());
+        assertTrue(last("setWeatherInterface").contains("\"name\":\"Тула\""));
     }
 
     @Test
