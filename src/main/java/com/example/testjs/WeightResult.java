@@ -18,4 +18,16 @@ class WeightResult {
         this.weightDifference = weightDifference;
         this.weighingTimestamp = weighingTimestamp;
     }
+
+    public double getCurrentWeight() {
+        return currentWeight;
+    }
+
+    public double getWeightDifference() {
+        return weightDifference;
+    }
+
+    public Long getWeighingTimestamp() {
+        return weighingTimestamp;
+    }
 }

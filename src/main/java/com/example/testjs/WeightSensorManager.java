@@ -164,9 +164,9 @@ public class WeightSensorManager {
             double mass = Double.parseDouble(massValue.trim());
             double temp = Double.parseDouble(temperature.trim());
 
-            // Equal raw values would give a zero factor, so no entry is added. On a parse failure
-            // the table is left unchanged.
-            if (rawOffset != masterRaw) {
+            // Equal raw values would give a zero factor and a zero mass an infinite one, so no
+            // entry is added. On a parse failure the table is left unchanged.
+            if (rawOffset != masterRaw && mass != 0) {
                 // Расчет поправочного коэффициента: K = (rawOffset - masterRaw) / mass
                 double correctionFactor = (rawOffset - masterRaw) / mass;
 
