@@ -98,9 +98,10 @@ class Plant  {
     }
     // Количество дней цветения
     public int getFloweringDuration() {
-       // Seconds between the two midnights, divided down to whole days with truncation, e.g. 01-06
-       // to 11-06 gives 10. Negative if the end string is earlier than the start.
-       return Math.toIntExact((floweringEndTimestamp - floweringStartTimestamp) / 86400);
+       // Seconds between the two midnights, rounded to whole days (a daylight-saving change makes a
+       // day an hour shorter or longer), e.g. 01-06 to 11-06 gives 10. Negative if the end string
+       // is earlier than the start.
+       return Math.toIntExact(Math.round((floweringEndTimestamp - floweringStartTimestamp) / 86400.0));
     }
     // День начала цветения от Сегодня
     public int getFloweringStart() {
