@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -157,7 +158,7 @@ public class BLEManager {
                 mConnectedThread.cancel();
                 mConnectedThread = null;
             }
-            if (clientSocket != null && clientSocket.isConnected()) {
+            if (clientSocket != null) {
                 try {
                     clientSocket.close();
                 } catch (IOException e) {
@@ -236,7 +237,7 @@ public class BLEManager {
                     return;
                 }
 
-                if (clientSocket != null && clientSocket.isConnected()) {
+                if (clientSocket != null) {
                     try {
                         clientSocket.close();
                     } catch (IOException e) {
@@ -261,6 +262,7 @@ public class BLEManager {
                 skipAutoReconnect = false;
             } catch (IOException e) {
                 Log.e("BLEManager", "BTitem: " + e.getMessage());
+                MainActivity.getInstance().JSNotify("info", "Ошибка подключения", "Устройство недоступно");
             } catch (SecurityException e) {
                 Log.e("BLEManager", "BTitem: " + e.getMessage());
             } catch (Exception e) {
@@ -312,7 +314,7 @@ public class BLEManager {
                 context.unregisterReceiver(discoveryReceiver);
             } catch (IllegalArgumentException ignored) {}
         }
-        bluetooth.cancelDiscovery();
+        if (bluetooth != null) bluetooth.cancelDiscovery();
         webView.loadUrl("javascript:progress(0)");
     }
 
@@ -350,9 +352,9 @@ public class BLEManager {
                     if (mmInStream.available() > 0) {
                         bytes = mmInStream.read(buffer);
                         if (bytes > 0) {
-                            // arg1 holds the byte count; only that many leading bytes of the
-                            // buffer are valid.
-                            MainActivity.h.obtainMessage(1, bytes, -1, buffer).sendToTarget();
+                            // arg1 holds the byte count. The handler gets its own copy of those
+                            // bytes, because the next read reuses the buffer.
+                            MainActivity.h.obtainMessage(1, bytes, -1, Arrays.copyOf(buffer, bytes)).sendToTarget();
                         }
                     }
                     Thread.sleep(50);

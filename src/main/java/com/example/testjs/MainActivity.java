@@ -98,19 +98,20 @@ public class MainActivity extends Activity {
         // Собирает данные Bluetooth до конца строки "\r\n" и передаёт их в JS
         h = new Handler() {
             public void handleMessage(android.os.Message msg) {
-                // Only messages with what == 1 carry data. arg1 is the count of valid bytes, so a
-                // 1024-byte buffer with arg1 = 5 yields 5 characters in the default charset.
+                // Only messages with what == 1 carry data. arg1 is the count of bytes in the copy
+                // that the reader sends; they are decoded in the default charset.
                 if (msg.what == 1) {
                     byte[] readBuf = (byte[]) msg.obj;
                     String string = new String(readBuf, 0, msg.arg1);
                     sb.append(string);
                     int eolIndex = sb.indexOf("\r\n");
-                    // Only the text before the first "\r\n" is passed on, and the whole buffer is
-                    // then cleared. A line end at index 0 is not treated as one.
-                    if (eolIndex > 0) {
+                    // Each complete line is passed on in order and removed with its "\r\n"; an
+                    // empty line is dropped, and text after the last line end waits for more.
+                    while (eolIndex >= 0) {
                         String sbprint = sb.substring(0, eolIndex);
-                        sb.delete(0, sb.length());
-                        BLEDataReceived(sbprint);
+                        sb.delete(0, eolIndex + 2);
+                        if (eolIndex > 0) BLEDataReceived(sbprint);
+                        eolIndex = sb.indexOf("\r\n");
                     }
                 }
             }
@@ -222,7 +223,7 @@ public class MainActivity extends Activity {
                         if (!fakeMac) {
                             // A real MAC needs Bluetooth on. Otherwise the user is told and
                             // nothing is attempted.
-                            if (!bleManager.bluetooth.isEnabled()) {
+                            if (bleManager.bluetooth != null && !bleManager.bluetooth.isEnabled()) {
                                 MainActivity.getInstance().JSNotify("info", "Ошибка подключения", "Включите Bluetooth");
                                 return;
                             }
@@ -303,8 +304,9 @@ public class MainActivity extends Activity {
         for (String permission : nearbyPermissions) {
             int result = ContextCompat.checkSelfPermission(this, permission);
             if (result != PackageManager.PERMISSION_GRANTED) {
-                // The whole set is requested whenever any one of them is missing.
+                // The whole set is requested once when any one of them is missing.
                 ActivityCompat.requestPermissions(this, nearbyPermissions, NEARBY_PERMISSION_REQUEST_CODE);
+                break;
             }
         }
     }

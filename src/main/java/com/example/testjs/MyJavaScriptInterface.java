@@ -186,7 +186,7 @@ public class MyJavaScriptInterface {
 
     @JavascriptInterface
     public void deviceScan() {
-        if (!MainActivity.getInstance().bleManager.bluetooth.isEnabled()) {
+        if (MainActivity.getInstance().bleManager.bluetooth != null && !MainActivity.getInstance().bleManager.bluetooth.isEnabled()) {
             MainActivity.getInstance().JSNotify("info", "Ошибка подключения", "Включите Bluetooth");
             return;
         }

@@ -8,15 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
 public class BluetoothTest extends AppHarness {
     static final String MAC = "00:11:22:AA:BB:CC";
@@ -44,8 +50,24 @@ public class BluetoothTest extends AppHarness {
     }
 
     void reply(String text) throws Exception {
-        shadowOf(activity.bleManager.clientSocket).getInputStreamFeeder().write(text.getBytes(StandardCharsets.UTF_8));
+        arrive(text);
         settle();
+    }
+
+    /** The device sends text; returns once the reader has taken it, before the page's thread runs. */
+    void arrive(String text) throws Exception {
+        shadowOf(activity.bleManager.clientSocket).getInputStreamFeeder().write(text.getBytes(StandardCharsets.UTF_8));
+        while (activity.bleManager.clientSocket.getInputStream().available() > 0) Thread.sleep(10);
+        Thread.sleep(50);
+    }
+
+    /** A device that is out of range: connecting fails. */
+    @Implements(BluetoothSocket.class)
+    public static class OutOfRange extends ShadowBluetoothSocket {
+        @Implementation
+        protected void connect() throws IOException {
+            throw new IOException("read failed, socket might closed or timeout");
+        }
     }
 
     @Test
@@ -92,9 +114,10 @@ public class BluetoothTest extends AppHarness {
         assertTrue(activity.bleManager.clientSocket.isConnected());
         assertEquals(MAC, MainActivity.macAddress);
 
+        BluetoothSocket socket = activity.bleManager.clientSocket;
         api.deviceDisconnect();
         settle();
-        assertFalse(activity.bleManager.clientSocket.isConnected());
+        assertFalse(socket.isConnected());
         assertEquals("", MainActivity.macAddress);
         assertEquals("javascript:notify('warning','Соединение прервано','Отключено от Bluetooth-устройства')", last("notify"));
     }
@@ -118,6 +141,16 @@ public class BluetoothTest extends AppHarness {
         assertEquals("getTermo\u001F0\u001E", written());
         reply("21.5\r\n");
         assertEquals("javascript:getTermo('21.5')", last("getTermo"));
+        // An empty line, two lines and the start of a third in one read.
+        reply("\r\n22.0\r\n22.5\r\n23");
+        reply(".0\r\n");
+        assertEquals("[javascript:getTermo('21.5'), javascript:getTermo('22.0'), javascript:getTermo('22.5'), javascript:getTermo('23.0')]",
+                calls("getTermo").toString());
+        // Two reads that wait together for the page's thread keep their own bytes.
+        arrive("24.");
+        arrive("5\r\n");
+        settle();
+        assertEquals("javascript:getTermo('24.5')", last("getTermo"));
 
         api.sendFunc("setTime", "12:00");
         api.sendFunc("getWeight", "");
@@ -137,6 +170,15 @@ public class BluetoothTest extends AppHarness {
         reply("saved\r\n");
         assertEquals("javascript:tech('saved')", last("tech"));
         assertTrue(last("saveLogSuccess").contains("\"text\":\"подкормка\""));
+    }
+
+    @Test
+    @Config(shadows = OutOfRange.class)
+    public void aDeviceOutOfRangeIsReported() {
+        startWithBluetoothOn();
+        connect();
+        assertNull(last("BLEConnect"));
+        assertEquals("javascript:notify('info','Ошибка подключения','Устройство недоступно')", last("notify"));
     }
 
     @Test
