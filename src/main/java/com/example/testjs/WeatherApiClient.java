@@ -173,8 +173,8 @@ public class WeatherApiClient {
     }
 
     /**
-     * Updates both stored and in-memory values; ApiSettings is not rebuilt here. The cached
-     * weather's time is cleared, so the next fetch asks for the new place.
+     * Updates both stored and in-memory values, then rebuilds ApiSettings from the stored ones, as
+     * MyPlants does. The cached weather's time is cleared, so the next fetch asks for the new place.
      */
     public void saveVariables(String lat, String lng, String api) {
         MainActivity.getInstance().editor.putString(LAT, lat);
@@ -185,6 +185,7 @@ public class WeatherApiClient {
         latitude = lat;
         longitude = lng;
         apiKey = api;
+        loadVariables();
     }
 
     public void fetchWeather() {

@@ -64,6 +64,9 @@ public class WeatherTest extends AppHarness {
         assertEquals(2, server.getRequestCount());
         assertEquals("/data/2.5/weather?lat=54.19&lon=37.62&appid=k&lang=ru&units=metric", server.takeRequest().getPath());
         assertTrue(last("setWeatherInterface").contains("\"name\":\"Тула\""));
+        api.getGeo();
+        settle();
+        assertEquals("javascript:getGeo('{\"lat\":\"54.19\",\"lng\":\"37.62\",\"key\":\"k\"}')", last("getGeo"));
     }
 
     @Test
