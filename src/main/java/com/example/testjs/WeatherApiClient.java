@@ -173,8 +173,9 @@ public class WeatherApiClient {
     }
 
     /**
-     * Updates both stored and in-memory values, then rebuilds ApiSettings from the stored ones, as
-     * MyPlants does. The cached weather's time is cleared, so the next fetch asks for the new place.
+     * Stores the values, then reloads the in-memory ones and ApiSettings from them, as MyPlants
+     * does; a null is stored as absent and reads back as "". The cached weather's time is
+     * cleared, so the next fetch asks for the new place.
      */
     public void saveVariables(String lat, String lng, String api) {
         MainActivity.getInstance().editor.putString(LAT, lat);
@@ -182,9 +183,6 @@ public class WeatherApiClient {
         MainActivity.getInstance().editor.putString(KEY, api);
         MainActivity.getInstance().editor.putString(TIME, "");
         MainActivity.getInstance().editor.apply();
-        latitude = lat;
-        longitude = lng;
-        apiKey = api;
         loadVariables();
     }
 
