@@ -37,8 +37,7 @@ public class BLEManager {
      */
     private boolean skipAutoReconnect = false;
 
-    private final java.util.concurrent.ExecutorService executor =
-            java.util.concurrent.Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public BLEManager(WebView webView, Context context) {
         this.webView = webView;
@@ -46,7 +45,7 @@ public class BLEManager {
         this.bluetooth = BluetoothAdapter.getDefaultAdapter();
 
         if (bluetooth == null) {
-            // The constructor still completes without an adapter; startScan and BTitem check for
+            // The constructor still completes without an adapter; startScan and connect check for
             // null again before using it.
             MainActivity.getInstance().JSNotify("info", "Ошибка подключения", "Bluetooth не поддерживается");
         }
@@ -90,7 +89,7 @@ public class BLEManager {
                     int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
                     if (bondState == BluetoothDevice.BOND_BONDED) {
                         executor.execute(() -> {
-                            BTitem(MainActivity.macAddress); // Повторное подключение
+                            connect(MainActivity.macAddress); // Повторное подключение
                         });
                     }
                 }
@@ -196,13 +195,13 @@ public class BLEManager {
 
     // 🔧 МЕТОД: Формирование строки по протоколу
     public String requestBuilder(String command, String request) {
-        char F = 0x1F; // Разделитель полей
-        char D = 0x1E; // Разделитель записей
-        return command + F + request + D;
+        char fieldSeparator = 0x1F; // Разделитель полей
+        char recordSeparator = 0x1E; // Разделитель записей
+        return command + fieldSeparator + request + recordSeparator;
     }
 
     // 🔧 МЕТОД: Подключение к устройству
-    public void BTitem(String mac) {
+    public void connect(String mac) {
         executor.execute(() -> {
             skipAutoReconnect = true;
 
@@ -241,7 +240,7 @@ public class BLEManager {
                     try {
                         clientSocket.close();
                     } catch (IOException e) {
-                        Log.w("BLEManager", "BTitem: " + e.getMessage());
+                        Log.w("BLEManager", "connect: " + e.getMessage());
                     }
                 }
 
@@ -261,12 +260,12 @@ public class BLEManager {
                 unregisterBondStateReceiver();
                 skipAutoReconnect = false;
             } catch (IOException e) {
-                Log.e("BLEManager", "BTitem: " + e.getMessage());
+                Log.e("BLEManager", "connect: " + e.getMessage());
                 MainActivity.getInstance().JSNotify("info", "Ошибка подключения", "Устройство недоступно");
             } catch (SecurityException e) {
-                Log.e("BLEManager", "BTitem: " + e.getMessage());
+                Log.e("BLEManager", "connect: " + e.getMessage());
             } catch (Exception e) {
-                Log.e("BLEManager", "BTitem: " + e.getMessage());
+                Log.e("BLEManager", "connect: " + e.getMessage());
             }
         });
     }
@@ -301,7 +300,7 @@ public class BLEManager {
         context.registerReceiver(discoveryReceiver, filter);
 
         // Таймер на 10 секунд до остановки сканирования
-        MainActivity.h.postDelayed(this::stopScan, 10_000);
+        MainActivity.handler.postDelayed(this::stopScan, 10_000);
     }
 
     /**
@@ -354,7 +353,7 @@ public class BLEManager {
                         if (bytes > 0) {
                             // arg1 holds the byte count. The handler gets its own copy of those
                             // bytes, because the next read reuses the buffer.
-                            MainActivity.h.obtainMessage(1, bytes, -1, Arrays.copyOf(buffer, bytes)).sendToTarget();
+                            MainActivity.handler.obtainMessage(1, bytes, -1, Arrays.copyOf(buffer, bytes)).sendToTarget();
                         }
                     }
                     Thread.sleep(50);
@@ -403,7 +402,7 @@ public class BLEManager {
                     // Waits 2 s before retrying. Because this sleep runs on the executor, it also
                     // delays other queued Bluetooth tasks.
                     Thread.sleep(2000);
-                    BTitem(MainActivity.macAddress);
+                    connect(MainActivity.macAddress);
                 } catch (InterruptedException e) {
                     Log.e("BLEManager", "autoReconnectIfNeeded: " + e.getMessage());
                 }

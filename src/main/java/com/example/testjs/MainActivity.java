@@ -43,7 +43,7 @@ public class MainActivity extends Activity {
      * Set in onCreate, so getInstance() returns null until the first activity is created.
      */
     private static MainActivity instance;
-    static Handler h;
+    static Handler handler;
     public static boolean NfcWrite = false;
     public static boolean setCard = false;
     /**
@@ -96,21 +96,21 @@ public class MainActivity extends Activity {
         instance = this;
 
         // Собирает данные Bluetooth до конца строки "\r\n" и передаёт их в JS
-        h = new Handler() {
+        handler = new Handler() {
             public void handleMessage(android.os.Message msg) {
                 // Only messages with what == 1 carry data. arg1 is the count of bytes in the copy
                 // that the reader sends; they are decoded in the default charset.
                 if (msg.what == 1) {
                     byte[] readBuf = (byte[]) msg.obj;
-                    String string = new String(readBuf, 0, msg.arg1);
-                    sb.append(string);
+                    String chunk = new String(readBuf, 0, msg.arg1);
+                    sb.append(chunk);
                     int eolIndex = sb.indexOf("\r\n");
                     // Each complete line is passed on in order and removed with its "\r\n"; an
                     // empty line is dropped, and text after the last line end waits for more.
                     while (eolIndex >= 0) {
-                        String sbprint = sb.substring(0, eolIndex);
+                        String line = sb.substring(0, eolIndex);
                         sb.delete(0, eolIndex + 2);
-                        if (eolIndex > 0) BLEDataReceived(sbprint);
+                        if (eolIndex > 0) BLEDataReceived(line);
                         eolIndex = sb.indexOf("\r\n");
                     }
                 }
@@ -227,7 +227,7 @@ public class MainActivity extends Activity {
                                 MainActivity.getInstance().JSNotify("info", "Ошибка подключения", "Включите Bluetooth");
                                 return;
                             }
-                            bleManager.BTitem(mac);
+                            bleManager.connect(mac);
                         } else {
                             // When fakeMacAddress is true, any current connection is dropped and
                             // only the stored log for that MAC is shown.

@@ -117,7 +117,7 @@ public class MyJavaScriptInterface {
 
     @JavascriptInterface
     public void deviceConnect(String data) {
-        MainActivity.getInstance().bleManager.BTitem(data);
+        MainActivity.getInstance().bleManager.connect(data);
     }
 
     @JavascriptInterface
