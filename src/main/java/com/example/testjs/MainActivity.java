@@ -14,6 +14,7 @@ import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebResourceRequest;
@@ -120,7 +121,7 @@ public class MainActivity extends Activity {
 
         // Принудительно скрываем status bar и navigation bar
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().getDecorView().setSystemUiVisibility(2); // View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
@@ -129,7 +130,7 @@ public class MainActivity extends Activity {
         // The window feature must be requested before setContentView, or Android throws.
         setContentView(R.layout.activity_main);
 
-        webView = (WebView) findViewById(R.id.WebView);
+        webView = findViewById(R.id.WebView);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setGeolocationEnabled(true);
@@ -224,7 +225,7 @@ public class MainActivity extends Activity {
                             // A real MAC needs Bluetooth on. Otherwise the user is told and
                             // nothing is attempted.
                             if (bleManager.bluetooth != null && !bleManager.bluetooth.isEnabled()) {
-                                MainActivity.getInstance().JSNotify("info", "Ошибка подключения", "Включите Bluetooth");
+                                JSNotify("info", "Ошибка подключения", "Включите Bluetooth");
                                 return;
                             }
                             bleManager.connect(mac);
@@ -267,7 +268,7 @@ public class MainActivity extends Activity {
                 @Override
                 public void onError(String errorMessage) {
                     JSNotify("error", "Ошибка карты", "Попробуйте еще раз");
-                    Log.e("NFCManager", "onMacWriteSuccess: " + errorMessage);
+                    Log.e("NFCManager", "onError: " + errorMessage);
                 }
             });
         }
@@ -344,18 +345,16 @@ public class MainActivity extends Activity {
     }
 
     public void JSFunc(String funcName, String funcParams) {
-        String jsonParams = funcParams;
         // funcParams must not be null, because replace is called outside the try block. Escaping
         // keeps the value inside the single-quoted JS string literal.
-        jsonParams = jsonParams.replace("\\", "\\\\").replace("'", "\\'");
+        String jsonParams = funcParams.replace("\\", "\\\\").replace("'", "\\'");
         try {
-            String finalJsonParams = jsonParams;
             // Bridge methods run off the UI thread, and WebView must be driven from the UI thread,
             // so the call is posted.
             webView.post(new Runnable() {
                 @Override
                 public void run() {
-                    webView.loadUrl("javascript:" + funcName + "('" + finalJsonParams + "')");
+                    webView.loadUrl("javascript:" + funcName + "('" + jsonParams + "')");
                 }
             });
         } catch (Exception e) {
@@ -414,7 +413,7 @@ public class MainActivity extends Activity {
         // The tag is handled only when the intent actually carries one. EXTRA_TAG is then removed
         // from both the new and the previous intent, so a later getIntent() will not process the
         // same tag again.
-        Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         if (tag != null) {
             nfcManager.processTag(tag); // обрабатываем только если реально NFC
             intent.removeExtra(NfcAdapter.EXTRA_TAG);
