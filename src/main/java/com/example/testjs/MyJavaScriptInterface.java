@@ -31,15 +31,15 @@ public class MyJavaScriptInterface {
         // The function name is set before writing, so the reply line from the device is delivered
         // to getBoard() in JS.
         MainActivity.JSBLEFunc = "getBoard";
-        String str = MainActivity.getInstance().bleManager.requestBuilder("getBoard", "0");
-        MainActivity.getInstance().bleManager.writeBT(str);
+        String request = MainActivity.getInstance().bleManager.requestBuilder("getBoard", "0");
+        MainActivity.getInstance().bleManager.writeBT(request);
     }
 
     @JavascriptInterface
     public void getTermo() {
         MainActivity.JSBLEFunc = "getTermo";
-        String str = MainActivity.getInstance().bleManager.requestBuilder("getTermo", "0");
-        MainActivity.getInstance().bleManager.writeBT(str);
+        String request = MainActivity.getInstance().bleManager.requestBuilder("getTermo", "0");
+        MainActivity.getInstance().bleManager.writeBT(request);
     }
 
     @JavascriptInterface
@@ -105,13 +105,13 @@ public class MyJavaScriptInterface {
     @JavascriptInterface
     public void hive(String data) {
         String messages;
-        String DataSetId = data;
+        String dataSetId = data;
         // An id of "0" creates a new hive set and returns it in edit mode. Any other id is read in
         // info mode.
         if (Objects.equals(data, "0")) {
-            DataSetId = MainActivity.getInstance().jsonManager.createDataSet("Новый улей");
-            messages = MainActivity.getInstance().jsonManager.getLastMessagesForSet(DataSetId, "hiveEdit");
-        } else messages = MainActivity.getInstance().jsonManager.getLastMessagesForSet(DataSetId, "hiveInfo");
+            dataSetId = MainActivity.getInstance().jsonManager.createDataSet("Новый улей");
+            messages = MainActivity.getInstance().jsonManager.getLastMessagesForSet(dataSetId, "hiveEdit");
+        } else messages = MainActivity.getInstance().jsonManager.getLastMessagesForSet(dataSetId, "hiveInfo");
         MainActivity.getInstance().JSFunc("inHive", messages);
     }
 
@@ -131,7 +131,7 @@ public class MyJavaScriptInterface {
         Map<String, Object> map = gson.fromJson(data, Map.class);
         String id = (String) map.get("id");
         String name = (String) map.get("name");
-        String MAC = (String) map.get("mac");
+        String mac = (String) map.get("mac");
         String breed = (String) map.get("breed");
         // Every numeric key must be present and numeric, or the cast or unboxing throws. The
         // fractional part is truncated, so 3.9 becomes 3.
@@ -144,7 +144,7 @@ public class MyJavaScriptInterface {
         int wax = ((Double) map.get("wax")).intValue();
         int honey = ((Double) map.get("honey")).intValue();
         int agressiv = ((Double) map.get("agressiv")).intValue();
-        MainActivity.getInstance().jsonManager.saveData(id, name, MAC, breed, year, type, frames, cb, ob, dry, wax, honey, agressiv);
+        MainActivity.getInstance().jsonManager.saveData(id, name, mac, breed, year, type, frames, cb, ob, dry, wax, honey, agressiv);
     }
 
     @JavascriptInterface
@@ -162,7 +162,7 @@ public class MyJavaScriptInterface {
     public void saveLog(String data) {
         // Any Bluetooth line received after this call is routed to tech() in JS.
         MainActivity.JSBLEFunc = "tech";
-        Map<String, Object> map = new Gson().fromJson(data, Map.class);
+        Map<String, Object> map = gson.fromJson(data, Map.class);
         String id = (String) map.get("id");
         String text = (String) map.get("text");
         MainActivity.getInstance().jsonManager.saveMessageToSet(id, text);
@@ -170,7 +170,7 @@ public class MyJavaScriptInterface {
 
     @JavascriptInterface
     public void saveCalendar(String data) {
-        Map<String, Object> map = new Gson().fromJson(data, Map.class);
+        Map<String, Object> map = gson.fromJson(data, Map.class);
         String id = (String) map.get("id");
         String text = (String) map.get("text");
         String stage = (String) map.get("stage");
