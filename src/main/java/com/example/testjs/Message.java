@@ -28,11 +28,11 @@ public class Message {
             // An empty time means no fetch has happened, and 0 is never recent, so no weather is
             // attached. A non-numeric time throws, and weather stays an empty object whose fields
             // are all null.
-            long todayEpochSecond = Objects.equals(MainActivity.getInstance().weatherClient.time, "") ? 0L : Long.parseLong(MainActivity.getInstance().weatherClient.time);
+            long weatherEpochSecond = Objects.equals(MainActivity.getInstance().weatherClient.time, "") ? 0L : Long.parseLong(MainActivity.getInstance().weatherClient.time);
             long epochSecond = System.currentTimeMillis() / 1000L;
             // The window is one hour: 60 * 60 = 3600 seconds before now.
-            long dayAgoSecond = epochSecond - 60 * 60;
-            if (todayEpochSecond > dayAgoSecond) {
+            long hourAgoSecond = epochSecond - 60 * 60;
+            if (weatherEpochSecond > hourAgoSecond) {
                 weather.clouds = MainActivity.getInstance().weatherClient.clouds;
                 weather.temp = MainActivity.getInstance().weatherClient.temp;
                 weather.gust = MainActivity.getInstance().weatherClient.gust;

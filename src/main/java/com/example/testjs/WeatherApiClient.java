@@ -32,7 +32,7 @@ public class WeatherApiClient {
     private static final String TEMP = "temp";
     private static final String FEELS = "feels";
     private static final String TIME = "time";
-    private static final String CLAUDS = "clauds";
+    private static final String CLOUDS = "clauds";
     private static final String DESC = "desc";
     private static final String PRESSURE = "pressure";
     private static final String HUMIDITY = "humidity";
@@ -44,7 +44,7 @@ public class WeatherApiClient {
     private static final String AVERAGE = "average";
     /**
      * JSON field order follows insertion order. The cloud entry uses the literal key "clouds", not
-     * the CLAUDS preference key.
+     * the CLOUDS preference key.
      */
     Map<String, Object> WeatherData;
     Map<String, Object> ApiSettings;
@@ -110,7 +110,7 @@ public class WeatherApiClient {
 
     public void loadWeather() {
         name = MainActivity.getInstance().sharedPreferences.getString(NAME, "");
-        clouds = MainActivity.getInstance().sharedPreferences.getString(CLAUDS, "");
+        clouds = MainActivity.getInstance().sharedPreferences.getString(CLOUDS, "");
         temp = MainActivity.getInstance().sharedPreferences.getString(TEMP, "");
         // The "0" default covers a missing key. A non-numeric stored value throws
         // NumberFormatException.
@@ -154,7 +154,7 @@ public class WeatherApiClient {
      */
     public void saveWeather() {
         MainActivity.getInstance().editor.putString(NAME, name);
-        MainActivity.getInstance().editor.putString(CLAUDS, clouds);
+        MainActivity.getInstance().editor.putString(CLOUDS, clouds);
         MainActivity.getInstance().editor.putString(TEMP, temp);
         MainActivity.getInstance().editor.putString(AVERAGE, String.valueOf(average));
         MainActivity.getInstance().editor.putString(DESC, desc);
@@ -199,12 +199,12 @@ public class WeatherApiClient {
             lastUpdate = Long.parseLong(time);
         }
         // Threshold is 3600 s: cached data older than one hour triggers a request.
-        boolean if2HoursGap = (lastUpdate < ((System.currentTimeMillis() / 1000L) - 3600));  // Данные старше часа
+        boolean ifHourGap = (lastUpdate < ((System.currentTimeMillis() / 1000L) - 3600));  // Данные старше часа
         // Computed before the request and captured by the callback. Data older than a day makes
         // the first new reading reset the average.
         boolean ifLongGap = (lastUpdate < ((System.currentTimeMillis() / 1000L) - 86400));  // Данные старше суток
 
-        if (if2HoursGap) {
+        if (ifHourGap) {
             Log.d("API_REQUEST", "Запрашиваю данные");
             // Asynchronous; "metric" makes temperatures arrive in °C and "ru" sets the description
             // language.
