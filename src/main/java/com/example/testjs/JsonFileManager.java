@@ -66,7 +66,7 @@ public class JsonFileManager {
         DataSet newSet = new DataSet(id, name);
         dataSets.put(id, newSet);
         // Takes the current device address, which is "" when nothing is connected or pending.
-        newSet.setMac(MainActivity.getInstance().macAddress);
+        newSet.setMac(MainActivity.macAddress);
         saveDataSet(newSet);
 
         MainActivity.getInstance().JSNotify("success", name, "Улей создан");
@@ -111,8 +111,7 @@ public class JsonFileManager {
             // a connection exists, and does nothing otherwise.
             saveDataSet(set);
 
-            String saveMessage = message.getLog();
-            MainActivity.getInstance().bleManager.writeLog(saveMessage);
+            MainActivity.getInstance().bleManager.writeLog(message.getLog());
 
             String jsonMessage = gson.toJson(message);
 

@@ -6,10 +6,10 @@ class TemperatureCorrection {
     final double correctionFactor;
 
     /**
-     * Second argument is the correction factor; neither field changes after construction.
+     * Neither field changes after construction.
      */
-    TemperatureCorrection(double temp, double t) {
-        temperature = temp;
-        correctionFactor = t;
+    TemperatureCorrection(double temperature, double correctionFactor) {
+        this.temperature = temperature;
+        this.correctionFactor = correctionFactor;
     }
 }
